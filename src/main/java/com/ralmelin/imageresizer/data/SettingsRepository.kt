@@ -2,10 +2,10 @@ package com.ralmelin.imageresizer.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.ralmelin.imageresizer.ui.theme.ThemeMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -58,10 +58,10 @@ class SettingsRepository(private val context: Context) {
      * as defaults.
      */
     private object Keys {
-        val THEME = stringKey("theme_mode")
-        val DYNAMIC = booleanKey("dynamic_color")
-        val MAX_RES = intKey("max_edit_resolution")
-        val FORMAT = stringKey("default_format")
-        val QUALITY = intKey("default_quality")
+        val THEME = stringPreferencesKey("theme_mode")
+        val DYNAMIC = booleanPreferencesKey("dynamic_color")
+        val MAX_RES = intPreferencesKey("max_edit_resolution")
+        val FORMAT = stringPreferencesKey("default_format")
+        val QUALITY = intPreferencesKey("default_quality")
     }
 }

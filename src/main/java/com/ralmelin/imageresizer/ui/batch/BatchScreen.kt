@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -48,6 +49,7 @@ import com.ralmelin.imageresizer.ui.components.FormatPicker
 import com.ralmelin.imageresizer.ui.components.LabeledSlider
 import com.ralmelin.imageresizer.ui.components.SectionCard
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BatchScreen(onBack: () -> Unit, viewModel: BatchViewModel = viewModel()) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
@@ -105,7 +107,7 @@ fun BatchScreen(onBack: () -> Unit, viewModel: BatchViewModel = viewModel()) {
                     Card(modifier = Modifier.size(80.dp)) {
                         AsyncImage(
                             model = item.uri,
-                            contentDescription = item.name,
+                            contentDescription = item.displayName,
                             contentScale = ContentScale.Crop,
                             modifier = Modifier.fillMaxSize()
                         )

@@ -52,7 +52,7 @@ class BatchViewModel(app: Application) : AndroidViewModel(app) {
         if (state.processing) return
         viewModelScope.launch {
             // Counters are reset so each run reports only its own results.
-            _ui.value = _ui.value.copy(processing = true, processed = 0, failed = 0, done = false)
+            _ui.value = _ui.value.copy(processing = true, processed = 0, failed = 0, finished = false)
             val maxDim = MemoryUtils.safeMaxDimension(getApplication())
             val resolver = getApplication<Application>().contentResolver
             // Resolve the picked tree into a writable document for createDocument.
@@ -88,7 +88,7 @@ class BatchViewModel(app: Application) : AndroidViewModel(app) {
                         _ui.value.copy(processed = _ui.value.processed + 1, failed = _ui.value.failed + 1)
                 }
             }
-            _ui.value = _ui.value.copy(processing = false, done = true)
+            _ui.value = _ui.value.copy(processing = false, finished = true)
         }
     }
 }

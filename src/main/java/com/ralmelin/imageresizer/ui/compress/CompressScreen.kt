@@ -49,15 +49,15 @@ fun CompressScreen(
     OperationScaffold(
         title = stringRes(R.string.compress),
         onBack = onBack,
-        working = busy,
+        busy = busy,
         outcome = outcome,
-        onConsumeOutcome = viewModel::consumeOutcome,
-        onSuccessBack = onBack,
-        canSave = true,
-        onSave = {
+        onOutcomeConsumed = viewModel::consumeOutcome,
+        onSaveSuccess = onBack,
+        saveEnabled = true,
+        onSaveClicked = {
             save(BitmapExporter.suggestedName(source?.baseName ?: "image", "compressed", ui.format))
         },
-        preview = { SourcePreview(sourceUri = viewModel.sourceUri) },
+        preview = { SourcePreview(uri = viewModel.sourceUri) },
     ) {
         SectionCard(title = stringRes(R.string.estimated_size)) {
             Row(
@@ -100,7 +100,7 @@ fun CompressScreen(
                 value = ui.quality.toFloat(),
                 onValueChange = { viewModel.setQuality(it.toInt()) },
                 valueRange = 1f..100f,
-                valueText = "${ui.quality}",
+                valueLabel = "${ui.quality}",
             )
         }
 

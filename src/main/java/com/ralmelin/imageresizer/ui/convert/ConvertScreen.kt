@@ -43,16 +43,16 @@ fun ConvertScreen(
         onBack = onBack,
         busy = busy,
         outcome = outcome,
-        onDismissOutcome = viewModel::consumeOutcome,
-        onOpenInEditor = onBack,
-        showOpenInEditor = true,
-        onSave = {
+        onOutcomeConsumed = viewModel::consumeOutcome,
+        onSaveSuccess = onBack,
+        saveEnabled = true,
+        onSaveClicked = {
             save(BitmapExporter.suggestedName(source?.baseName ?: "image", "converted", ui.targetFormat))
         },
         preview = {
             SourcePreview(
                 uri = viewModel.sourceUri,
-                label = "${ui.sourceFormat?.label ?: "?"} → ${ui.targetFormat.label}",
+                infoLine = "${ui.sourceFormat?.label ?: "?"} → ${ui.targetFormat.label}",
             )
         },
         controls = {
@@ -71,7 +71,7 @@ fun ConvertScreen(
                         value = ui.quality.toFloat(),
                         onValueChange = { viewModel.setQuality(it.toInt()) },
                         valueRange = 1f..100f,
-                        valueText = ui.quality.toString(),
+                        valueLabel = ui.quality.toString(),
                     )
                 }
                 Spacer(Modifier.height(8.dp))

@@ -32,7 +32,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Each emission replaces the whole list; the reads run on the IO dispatcher to keep
             // them off the main thread.
-            recentsRepo.getRecents().collect { uriStrings ->
+            recentsRepo.recents.collect { uriStrings ->
                 _recents.value = withContext(Dispatchers.IO) {
                     // Any entry whose metadata read throws or yields null is dropped, so the list
                     // can be shorter than the stored strings while keeping their order.
@@ -48,7 +48,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
      * Records an opened image in the recents list.
      */
     fun rememberOpened(uriString: String) {
-        // This does not touch _recents; the list refreshes only through the getRecents collection
+        // This does not touch _recents; the list refreshes only through the recents collection
         // in init.
         viewModelScope.launch {
             recentsRepo.add(uriString)

@@ -49,10 +49,10 @@ fun ResizeScreen(onBack: () -> Unit, viewModel: ResizeViewModel = viewModel()) {
         onBack = onBack,
         busy = busy,
         outcome = outcome,
-        onConsumeOutcome = viewModel::consumeOutcome,
-        onOpenOutput = onBack,
-        canSave = ui.width > 0,
-        onSave = { save(BitmapExporter.suggestedName(source?.baseName ?: "image", "resized", ui.format)) },
+        onOutcomeConsumed = viewModel::consumeOutcome,
+        onSaveSuccess = onBack,
+        saveEnabled = ui.width > 0,
+        onSaveClicked = { save(BitmapExporter.suggestedName(source?.baseName ?: "image", "resized", ui.format)) },
         preview = { SourcePreview(uri = viewModel.sourceUri, infoLine = "${ui.width} × ${ui.height} px") },
     ) {
         SectionCard(title = stringRes(R.string.resize)) {
@@ -99,7 +99,7 @@ fun ResizeScreen(onBack: () -> Unit, viewModel: ResizeViewModel = viewModel()) {
             }
         }
         SectionCard(title = stringRes(R.string.format)) {
-            FormatPicker(selected = ui.format, onSelected = viewModel::setFormat)
+            FormatPicker(selected = ui.format, onSelect = viewModel::setFormat)
             // The quality slider is shown only for lossy formats, but ui.quality is passed to
             // export whatever the format.
             if (ui.format.lossy) {
@@ -108,7 +108,7 @@ fun ResizeScreen(onBack: () -> Unit, viewModel: ResizeViewModel = viewModel()) {
                     label = stringRes(R.string.quality),
                     value = ui.quality.toFloat(),
                     onValueChange = { viewModel.setQuality(it.toInt()) },
-                    range = 1f..100f,
+                    valueRange = 1f..100f,
                     valueLabel = ui.quality.toString(),
                 )
             }
