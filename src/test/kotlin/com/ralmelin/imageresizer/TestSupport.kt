@@ -62,3 +62,7 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Waits out the busy overlay, which swallows taps while an operation runs off the main thread. */
+fun AppRule.waitNotBusy() =
+    waitUntil(15_000) { onAllNodes(hasText("Processing…")).fetchSemanticsNodes().isEmpty() }
