@@ -1,4 +1,4 @@
-// The app's start console: stands in for the device (screen, touch, pickers, photo library).
+// The app's start console: it stands in for the device (screen, touch, pickers, photo library).
 package com.ralmelin.imageresizer.stubs
 
 import android.Manifest
@@ -24,8 +24,8 @@ import com.ralmelin.imageresizer.MainActivity
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,20 +35,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Runs the app's MainActivity under Robolectric and drives it from commands:
- *   show | tree | click <text|content description|tag> | type <tag> <text> |
- *   back | pick <path> [<path>…] | shot <file.png> | wait <ms> | quit
- * `pick` answers the picker the app started last: a folder tree gets [registerDocumentsFolder]
- * over the path, anything else file: URIs of the paths. Commands come from the system property
- * app.commands (';'-separated) or stdin. If app.media names a folder, its images are the
- * device's photo library ([registerMediaStore]) and the read-images permission is granted.
- * Not a test (the name matches no Surefire pattern); started by [main].
+ * Runs MainActivity under Robolectric, driven by commands from the system property app.commands
+ * (';'-separated) or stdin:
+ *   show | tree | click <text|content description|tag> | type <tag> <text> | back |
+ *   pick <path>… | shot <file.png> | wait <ms> | quit
+ * `pick` answers the picker the app started last. If app.media names a folder, its images are the
+ * photo library. Not a test (the name matches no Surefire pattern); started by [main].
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppConsole {
-    /** The photo library, set up before the activity starts. */
+    /** The photo library and its permission, before the activity starts. */
     @get:Rule(order = 0)
     val device = object : ExternalResource() {
         override fun before() {
@@ -78,22 +76,10 @@ class AppConsole {
                 when (verb) {
                     "show" -> println(screen())
                     "tree" -> println(rule.onRoot().printToString())
-                    "click" -> {
-                        rule.onNode(hasText(arg) or hasContentDescription(arg) or hasTestTag(arg)).performClick()
-                        rule.waitForIdle(); println(screen())
-                    }
-                    "type" -> {
-                        rule.onNode(hasTestTag(arg.substringBefore(' '))).performTextInput(arg.substringAfter(' '))
-                        rule.waitForIdle(); println(screen())
-                    }
-                    "back" -> {
-                        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                        rule.waitForIdle(); println(screen())
-                    }
-                    "pick" -> {
-                        pick(arg.split(' ').filter { it.isNotEmpty() }.map { File(it).absoluteFile })
-                        rule.waitForIdle(); println(screen())
-                    }
+                    "click" -> rule.onNode(hasText(arg) or hasContentDescription(arg) or hasTestTag(arg)).performClick()
+                    "type" -> rule.onNode(hasTestTag(arg.substringBefore(' '))).performTextInput(arg.substringAfter(' '))
+                    "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    "pick" -> pick(arg.split(' ').filter { it.isNotEmpty() }.map { File(it).absoluteFile })
                     "wait" -> { Thread.sleep(arg.toLong()); rule.waitForIdle() }
                     "shot" -> {
                         val file = File(arg.ifEmpty { "screen.png" }).absoluteFile
@@ -105,26 +91,32 @@ class AppConsole {
                     "quit", "exit" -> return
                     else -> println("commands: show | tree | click X | type TAG TEXT | back | pick PATH… | shot FILE | wait MS | quit")
                 }
+                if (verb in setOf("click", "type", "back", "pick")) println(screen())
             } catch (e: Throwable) {
                 println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
             }
         }
     }
 
-    /** Answers the activity the app last started for a result with [paths], as its picker would. */
+    /**
+     * Answers the activity started last for a result: a folder tree gets [registerDocumentsFolder]
+     * over the first path, anything else the paths' file: URIs (several as ClipData).
+     */
     private fun pick(paths: List<File>) {
         val shadow = shadowOf(rule.activity)
-        val started = shadow.nextStartedActivityForResult ?: error("no picker is open")
-        val data = if (started.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) {
+        val intent = shadow.nextStartedActivityForResult?.intent ?: error("no picker is open")
+        val data = if (intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) {
             Intent().setData(registerDocumentsFolder(paths[0].apply { mkdirs() }))
         } else {
-            if (started.intent.action == Intent.ACTION_CREATE_DOCUMENT) paths[0].parentFile?.mkdirs()
+            if (intent.action == Intent.ACTION_CREATE_DOCUMENT) paths[0].parentFile?.mkdirs()
             val uris = paths.map(Uri::fromFile)
             Intent().setData(uris[0]).apply {
-                if (uris.size > 1) clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                if (uris.size > 1) {
+                    clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                }
             }
         }
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
+        shadow.receiveResult(intent, Activity.RESULT_OK, data)
     }
 
     /** What the screen shows: each text / content description / field, top to bottom. */

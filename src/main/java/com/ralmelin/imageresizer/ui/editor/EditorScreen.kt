@@ -62,6 +62,13 @@ private val textColors = listOf(
     "Yellow" to 0xFFFFFF00.toInt(),
 )
 
+private val cardTitles = mapOf(
+    EditorTab.CROP to "Crop area",
+    EditorTab.ROTATE to "Rotate & flip",
+    EditorTab.TEXT to "Add text",
+    EditorTab.ADJUST to "Colour",
+)
+
 // Index matches TextStyleState.typefaceIndex.
 private val typefaces = listOf("Sans", "Serif", "Mono")
 
@@ -105,7 +112,8 @@ fun EditorScreen(onBack: () -> Unit, viewModel: EditorViewModel = viewModel()) {
                     Tab(selected = t == tab, onClick = { tab = t }, text = { Text(t.label) })
                 }
             }
-            SectionCard(title = tab.label) {
+            // Card titles differ from the tab labels so each text names one node.
+            SectionCard(title = cardTitles.getValue(tab)) {
                 when (tab) {
                     EditorTab.CROP -> Button(onClick = {
                         viewModel.applyCrop(crop.left, crop.top, crop.right, crop.bottom)
@@ -155,8 +163,9 @@ private fun EditorPreview(
     val transform = remember { EditorScreenTransformHandler(scale, offset) }
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         val image = remember(bitmap) { bitmap.asImageBitmap() }
-        // Adjustments are previewed through a colour filter until committed.
-        val filter = if (tab != EditorTab.ADJUST) null else ColorFilter.colorMatrix(
+        // Adjustments are previewed through a colour filter until committed; buildOutput applies
+        // them to the saved image too.
+        val filter = ColorFilter.colorMatrix(
             ColorMatrix(ImageOps.adjustMatrix(adjust.brightness, adjust.contrast, adjust.saturation).array),
         )
         var size by remember { mutableStateOf(IntSize.Zero) }
@@ -232,7 +241,7 @@ private fun TextControls(style: TextStyleState, viewModel: EditorViewModel) {
     OutlinedTextField(
         value = style.text,
         onValueChange = { v -> viewModel.updateText { copy(text = v) } },
-        label = { Text("Text") },
+        label = { Text("Caption") },
         singleLine = true,
         modifier = Modifier
             .fillMaxWidth()
