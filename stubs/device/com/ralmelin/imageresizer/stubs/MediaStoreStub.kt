@@ -24,7 +24,7 @@ internal fun mimeOf(name: String): String? = MIME[name.substringAfterLast('.', "
 /**
  * content://media/external/images/media over the image files in [dir] and its subfolders. Each
  * query rebuilds an in-memory SQLite table from the files and passes projection, selection, args
- * and sort order to SQLite; an item URI (…/media/<id>) adds `_id = <id>`.
+ * and sort order to SQLite; an item URI (…/media/<id>) adds `_id = ?`.
  */
 class MediaStoreStub : ContentProvider() {
     lateinit var dir: File
@@ -66,9 +66,11 @@ class MediaStoreStub : ContentProvider() {
                 arrayOf<Any?>(id, f.name, f.length(), b.outWidth, b.outHeight, mimeOf(f.name), bucket, f.lastModified() / 1000),
             )
         }
-        val where = itemId(uri)?.let { id -> "_id = $id" + (selection?.let { " AND ($it)" } ?: "") } ?: selection
+        val id = itemId(uri)
+        val where = if (id == null) selection else "_id = ?" + (selection?.let { " AND ($it)" } ?: "")
+        val whereArgs = if (id == null) args else arrayOf(id.toString()) + (args ?: emptyArray())
         // count fills the cursor's window now, before another query empties the table
-        return db.query("images", projection, where, args, null, null, sortOrder).apply { count }
+        return db.query("images", projection, where, whereArgs, null, null, sortOrder).apply { count }
     }
 
     override fun getType(uri: Uri) = file(uri)?.let { mimeOf(it.name) }
