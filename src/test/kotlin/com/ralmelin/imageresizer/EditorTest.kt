@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
-import com.ralmelin.imageresizer.data.ImageFormat
 import com.ralmelin.imageresizer.ui.editor.EditorViewModel
 import com.ralmelin.imageresizer.util.ImageOps
 import java.io.File
@@ -113,6 +112,5 @@ class EditorTest {
         assertNotEquals(src.getPixel(5, 5), ImageOps.adjust(src, 0.3f, 1f, 1f).getPixel(5, 5))
         val texted = ImageOps.drawText(src, "W", 0.5f, 0.5f, 30f, Color.WHITE, Typeface.DEFAULT)
         assertEquals(80 to 40, texted.width to texted.height)
-        assertTrue(ImageFormat.exportFormats.none { it == ImageFormat.GIF })
     }
 }

@@ -19,6 +19,7 @@ import com.ralmelin.imageresizer.data.ImageFormat
 import com.ralmelin.imageresizer.ui.compress.CompressViewModel
 import com.ralmelin.imageresizer.ui.convert.ConvertViewModel
 import com.ralmelin.imageresizer.ui.resize.ResizeViewModel
+import com.ralmelin.imageresizer.util.BitmapDecoder
 import com.ralmelin.imageresizer.util.ImageOps
 import com.ralmelin.imageresizer.util.formatBytes
 import java.io.File
@@ -108,6 +109,8 @@ class ToolsTest {
         waitFor { vm.ui.value.estimatedBytes > 0 && !vm.ui.value.estimating }
         val proxy = ImageOps.resize(BitmapFactory.decodeFile(src.path), 1024, 512)
         assertEquals(4 * ImageOps.estimateSize(proxy, ImageFormat.JPG, 90), vm.ui.value.estimatedBytes)
+        val capped = BitmapDecoder.decodeFull(app, Uri.fromFile(src), 500)
+        assertEquals(500 to 250, capped.width to capped.height)
     }
 
     @Test
