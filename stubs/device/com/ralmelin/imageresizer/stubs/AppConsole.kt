@@ -1,24 +1,35 @@
 // The app's start console: it stands in for the device (screen, touch, pickers, photo library).
+// Its device reports a phone's memory class, 256 MB (Robolectric's default is 16 MB).
 package com.ralmelin.imageresizer.stubs
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import com.ralmelin.imageresizer.MainActivity
 import java.io.File
@@ -37,10 +48,13 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Runs MainActivity under Robolectric, driven by commands from the system property app.commands
  * (';'-separated) or stdin:
- *   show | tree | click <text|content description|tag> | type <tag> <text> | back |
+ *   show | tree | click <text|content description|tag> | type <tag|label> <text> |
+ *   slide <label> <value> | drag <x1> <y1> <x2> <y2> | pinch <x> <y> <factor> | back |
  *   pick <path>… | shot <file.png> | wait <ms> | quit
- * `pick` answers the picker the app started last. If app.media names a folder, its images are the
- * photo library. Not a test (the name matches no Surefire pattern); started by [main].
+ * `click` and `type` first scroll their node into view; `type` replaces the field's text. `drag`
+ * and `pinch` take pixels of the `shot` image. `pick` answers the picker the app started last. If
+ * app.media names a folder, its images are the photo library. Not a test (the name matches no
+ * Surefire pattern); started by [main].
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +64,8 @@ class AppConsole {
     @get:Rule(order = 0)
     val device = object : ExternalResource() {
         override fun before() {
+            val am = RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            shadowOf(am).setMemoryClass(256)
             val media = System.getProperty("app.media")?.takeIf { it.isNotBlank() } ?: return
             registerMediaStore(File(media).absoluteFile)
             shadowOf(RuntimeEnvironment.getApplication())
@@ -76,11 +92,35 @@ class AppConsole {
                 when (verb) {
                     "show" -> println(screen())
                     "tree" -> println(rule.onRoot().printToString())
-                    "click" -> rule.onNode(hasText(arg) or hasContentDescription(arg) or hasTestTag(arg)).performClick()
-                    "type" -> rule.onNode(hasTestTag(arg.substringBefore(' '))).performTextInput(arg.substringAfter(' '))
+                    "click" -> rule.onNode(hasText(arg) or hasContentDescription(arg) or hasTestTag(arg)).apply {
+                        runCatching { performScrollTo() }
+                    }.performClick()
+                    "type" -> {
+                        val key = arg.substringBefore(' ')
+                        rule.onNode(hasSetTextAction() and (hasTestTag(key) or hasText(key))).apply {
+                            runCatching { performScrollTo() }
+                        }.performTextReplacement(arg.substringAfter(' ', ""))
+                    }
+                    "slide" -> slide(arg.substringBeforeLast(' '), arg.substringAfterLast(' ').toFloat())
+                    "drag" -> {
+                        val (x1, y1, x2, y2) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
+                        gesture(listOf(Offset(x1, y1)), listOf(Offset(x2, y2)))
+                    }
+                    "pinch" -> {
+                        val (x, y, factor) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
+                        val spread = 100f
+                        gesture(
+                            listOf(Offset(x - spread, y), Offset(x + spread, y)),
+                            listOf(Offset(x - spread * factor, y), Offset(x + spread * factor, y)),
+                        )
+                    }
                     "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                     "pick" -> pick(arg.split(' ').filter { it.isNotEmpty() }.map { File(it).absoluteFile })
-                    "wait" -> { Thread.sleep(arg.toLong()); rule.waitForIdle() }
+                    "wait" -> {
+                        val end = System.currentTimeMillis() + arg.toLong()
+                        do { rule.waitForIdle(); Thread.sleep(20) } while (System.currentTimeMillis() < end)
+                        rule.waitForIdle()
+                    }
                     "shot" -> {
                         val file = File(arg.ifEmpty { "screen.png" }).absoluteFile
                         file.parentFile?.mkdirs()
@@ -89,9 +129,12 @@ class AppConsole {
                         println("wrote $file (${image.width}x${image.height})")
                     }
                     "quit", "exit" -> return
-                    else -> println("commands: show | tree | click X | type TAG TEXT | back | pick PATH… | shot FILE | wait MS | quit")
+                    else -> println(
+                        "commands: show | tree | click X | type X TEXT | slide LABEL VALUE | drag X1 Y1 X2 Y2 | " +
+                            "pinch X Y FACTOR | back | pick PATH… | shot FILE | wait MS | quit",
+                    )
                 }
-                if (verb in setOf("click", "type", "back", "pick")) println(screen())
+                if (verb in setOf("click", "type", "slide", "drag", "pinch", "back", "pick")) println(screen())
             } catch (e: Throwable) {
                 println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
             }
@@ -119,13 +162,56 @@ class AppConsole {
         shadow.receiveResult(intent, Activity.RESULT_OK, data)
     }
 
+    /**
+     * Sets the slider nearest below a text [label] (LabeledSlider's label, or a card title above it)
+     * to [value], in the slider's own range.
+     */
+    private fun slide(label: String, value: Float) {
+        val labels = rule.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes()
+        val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress), useUnmergedTree = true)
+            .fetchSemanticsNodes()
+        val slider = labels.flatMap { l ->
+            val bottom = l.positionInRoot.y + l.size.height
+            sliders.filter { it.positionInRoot.y >= bottom }.map { it to it.positionInRoot.y - bottom }
+        }.minByOrNull { it.second }?.first ?: error("no slider under \"$label\"")
+        val node = rule.onNode(SemanticsMatcher("slider ${slider.id}") { it.id == slider.id }, useUnmergedTree = true)
+        runCatching { node.performScrollTo() }
+        node.performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+    }
+
+    /**
+     * Fingers down at [from], moved to [to] in small steps with the app settling between steps (a
+     * pointer handler may read its state once a frame), then lifted.
+     */
+    private fun gesture(from: List<Offset>, to: List<Offset>) {
+        val root = rule.onRoot()
+        val steps = 20
+        root.performTouchInput { from.forEachIndexed { i, p -> down(i, p) } }
+        rule.waitForIdle()
+        for (step in 1..steps) {
+            root.performTouchInput {
+                from.indices.forEach { i -> updatePointerTo(i, from[i] + (to[i] - from[i]) * (step / steps.toFloat())) }
+                move()
+            }
+            rule.waitForIdle()
+        }
+        root.performTouchInput { from.indices.forEach { i -> up(i) } }
+        rule.waitForIdle()
+    }
+
     /** What the screen shows: each text / content description / field, top to bottom. */
     private fun screen(): String {
         rule.waitForIdle()
         val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
         val lines = mutableListOf<Pair<Float, String>>()
+        // A chip's or switch row's state, shown beside the first text inside it.
+        var carry = ""
         fun visit(n: SemanticsNode) {
             val c = n.config
+            val state = listOfNotNull(
+                "{selected}".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
+                c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.Off) "{off}" else "{on}" },
+            )
             val bits = buildList {
                 c.getOrNull(SemanticsProperties.EditableText)?.let { add("[field \"$it\"]") }
                 c.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
@@ -133,7 +219,12 @@ class AppConsole {
                 c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { add("<progress ${it.current}>") }
                 if (c.contains(SemanticsProperties.Disabled)) add("{disabled}")
             }
-            if (bits.isNotEmpty()) lines += n.boundsInRoot.top to bits.joinToString(" ")
+            if (bits.isNotEmpty()) {
+                lines += n.positionInRoot.y to (bits + state + listOf(carry).filter { it.isNotEmpty() }).joinToString(" ")
+                carry = ""
+            } else if (state.isNotEmpty()) {
+                carry = state.joinToString(" ")
+            }
             n.children.forEach(::visit)
         }
         visit(root)
