@@ -116,11 +116,7 @@ class AppConsole {
                     }
                     "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                     "pick" -> pick(arg.split(' ').filter { it.isNotEmpty() }.map { File(it).absoluteFile })
-                    "wait" -> {
-                        val end = System.currentTimeMillis() + arg.toLong()
-                        do { rule.waitForIdle(); Thread.sleep(20) } while (System.currentTimeMillis() < end)
-                        rule.waitForIdle()
-                    }
+                    "wait" -> settle(arg.toLong())
                     "shot" -> {
                         val file = File(arg.ifEmpty { "screen.png" }).absoluteFile
                         file.parentFile?.mkdirs()
@@ -134,7 +130,10 @@ class AppConsole {
                             "pinch X Y FACTOR | back | pick PATH… | shot FILE | wait MS | quit",
                     )
                 }
-                if (verb in setOf("click", "type", "slide", "drag", "pinch", "back", "pick")) println(screen())
+                if (verb in setOf("click", "type", "slide", "drag", "pinch", "back", "pick")) {
+                    settle(300)
+                    println(screen())
+                }
             } catch (e: Throwable) {
                 println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
             }
@@ -151,7 +150,8 @@ class AppConsole {
         val data = if (intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) {
             Intent().setData(registerDocumentsFolder(paths[0].apply { mkdirs() }))
         } else {
-            if (intent.action == Intent.ACTION_CREATE_DOCUMENT) paths[0].parentFile?.mkdirs()
+            // A created document starts empty, as the system picker's replace gives it.
+            if (intent.action == Intent.ACTION_CREATE_DOCUMENT) paths[0].apply { parentFile?.mkdirs(); delete() }
             val uris = paths.map(Uri::fromFile)
             Intent().setData(uris[0]).apply {
                 if (uris.size > 1) {
@@ -160,6 +160,13 @@ class AppConsole {
             }
         }
         shadow.receiveResult(intent, Activity.RESULT_OK, data)
+    }
+
+    /** Keeps the app settling for [ms]: work that hops threads lands in between. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do { rule.waitForIdle(); Thread.sleep(20) } while (System.currentTimeMillis() < end)
+        rule.waitForIdle()
     }
 
     /**
@@ -204,20 +211,20 @@ class AppConsole {
         rule.waitForIdle()
         val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
         val lines = mutableListOf<Pair<Float, String>>()
-        // A chip's or switch row's state, shown beside the first text inside it.
+        // A chip's, switch row's or button's state, shown beside the first text inside it.
         var carry = ""
         fun visit(n: SemanticsNode) {
             val c = n.config
             val state = listOfNotNull(
                 "{selected}".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
                 c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.Off) "{off}" else "{on}" },
+                "{disabled}".takeIf { c.contains(SemanticsProperties.Disabled) },
             )
             val bits = buildList {
                 c.getOrNull(SemanticsProperties.EditableText)?.let { add("[field \"$it\"]") }
                 c.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
                 c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add("($it)") }
                 c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { add("<progress ${it.current}>") }
-                if (c.contains(SemanticsProperties.Disabled)) add("{disabled}")
             }
             if (bits.isNotEmpty()) {
                 lines += n.positionInRoot.y to (bits + state + listOf(carry).filter { it.isNotEmpty() }).joinToString(" ")
@@ -226,6 +233,10 @@ class AppConsole {
                 carry = state.joinToString(" ")
             }
             n.children.forEach(::visit)
+            if (bits.isEmpty() && state.isNotEmpty() && carry.isNotEmpty()) {
+                lines += n.positionInRoot.y to carry
+                carry = ""
+            }
         }
         visit(root)
         return "---- screen ----\n" + lines.sortedBy { it.first }.joinToString("\n") { "  " + it.second } + "\n----------------"
