@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -88,26 +89,24 @@ class AppConsole {
             if (scripted != null) println("> $line")
             val verb = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "")
+            val words = arg.split(' ').filter { it.isNotEmpty() }
             try {
                 when (verb) {
                     "show" -> println(screen())
                     "tree" -> println(rule.onRoot().printToString())
-                    "click" -> rule.onNode(hasText(arg) or hasContentDescription(arg) or hasTestTag(arg)).apply {
-                        runCatching { performScrollTo() }
-                    }.performClick()
+                    "click" -> rule.onNode(hasText(arg) or hasContentDescription(arg) or hasTestTag(arg)).inView().performClick()
                     "type" -> {
                         val key = arg.substringBefore(' ')
-                        rule.onNode(hasSetTextAction() and (hasTestTag(key) or hasText(key))).apply {
-                            runCatching { performScrollTo() }
-                        }.performTextReplacement(arg.substringAfter(' ', ""))
+                        rule.onNode(hasSetTextAction() and (hasTestTag(key) or hasText(key))).inView()
+                            .performTextReplacement(arg.substringAfter(' ', ""))
                     }
                     "slide" -> slide(arg.substringBeforeLast(' '), arg.substringAfterLast(' ').toFloat())
                     "drag" -> {
-                        val (x1, y1, x2, y2) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
+                        val (x1, y1, x2, y2) = words.map { it.toFloat() }
                         gesture(listOf(Offset(x1, y1)), listOf(Offset(x2, y2)))
                     }
                     "pinch" -> {
-                        val (x, y, factor) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
+                        val (x, y, factor) = words.map { it.toFloat() }
                         val spread = 100f
                         gesture(
                             listOf(Offset(x - spread, y), Offset(x + spread, y)),
@@ -115,7 +114,7 @@ class AppConsole {
                         )
                     }
                     "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                    "pick" -> pick(arg.split(' ').filter { it.isNotEmpty() }.map { File(it).absoluteFile })
+                    "pick" -> pick(words.map { File(it).absoluteFile })
                     "wait" -> settle(arg.toLong())
                     "shot" -> {
                         val file = File(arg.ifEmpty { "screen.png" }).absoluteFile
@@ -162,6 +161,9 @@ class AppConsole {
         shadow.receiveResult(intent, Activity.RESULT_OK, data)
     }
 
+    /** Scrolls the node's container, if it has one, to bring it into view, as a user would first. */
+    private fun SemanticsNodeInteraction.inView() = apply { runCatching { performScrollTo() } }
+
     /** Keeps the app settling for [ms]: work that hops threads lands in between. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -181,9 +183,8 @@ class AppConsole {
             val bottom = l.positionInRoot.y + l.size.height
             sliders.filter { it.positionInRoot.y >= bottom }.map { it to it.positionInRoot.y - bottom }
         }.minByOrNull { it.second }?.first ?: error("no slider under \"$label\"")
-        val node = rule.onNode(SemanticsMatcher("slider ${slider.id}") { it.id == slider.id }, useUnmergedTree = true)
-        runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+        rule.onNode(SemanticsMatcher("slider ${slider.id}") { it.id == slider.id }, useUnmergedTree = true).inView()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
     }
 
     /**
