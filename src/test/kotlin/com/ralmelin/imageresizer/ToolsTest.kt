@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,6 +24,7 @@ import com.ralmelin.imageresizer.util.BitmapDecoder
 import com.ralmelin.imageresizer.util.ImageOps
 import com.ralmelin.imageresizer.util.formatBytes
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -115,13 +117,25 @@ class ToolsTest {
 
     @Test
     fun convertWritesTheTargetFormat() {
-        rule.openImage(writeImage(File(dir, "logo.png"), 64, 48))
+        val src = writeImage(File(dir, "logo.png"), 63, 48) { x, y -> x * 4 shl 16 or (y * 5 shl 8) or 0x40 }
+        rule.openImage(src)
         rule.onNodeWithText("Convert").performClick()
         rule.waitForText("PNG → JPEG")
         val out = File(dir, "out/converted.jpg").apply { parentFile!!.mkdirs() }
         assertEquals("logo_converted.jpg", saveTo(Uri.fromFile(out)).getStringExtra(Intent.EXTRA_TITLE))
         rule.waitUntil(15_000) { out.length() > 0 }
         assertEquals(listOf(0xFF, 0xD8), out.readBytes().take(2).map { it.toInt() and 0xFF })
+
+        rule.waitForText("Edit")
+        rule.onNodeWithText("Convert").performClick()
+        rule.waitForText("PNG → JPEG")
+        rule.onNodeWithText("BMP").performScrollTo().performClick()
+        val bmp = File(dir, "out/converted.bmp")
+        saveTo(Uri.fromFile(bmp))
+        rule.waitUntil(15_000) { bmp.length() > 0 }
+        val read = ImageIO.read(bmp)
+        val expected = BitmapFactory.decodeFile(src.path)
+        for ((x, y) in listOf(0 to 0, 62 to 0, 0 to 47, 30 to 20)) assertEquals(expected.getPixel(x, y), read.getRGB(x, y))
     }
 
     @Test

@@ -23,7 +23,7 @@ enum class ImageFormat(
 
     /** Compression format used when encoding a bitmap of this format. */
     fun compressFormat(): Bitmap.CompressFormat = when (this) {
-        // Bitmap.CompressFormat has no BMP encoder, so BMP data is written as JPEG.
+        // Bitmap.CompressFormat has no BMP encoder: ImageOps.encode writes BMP itself.
         JPG, BMP -> Bitmap.CompressFormat.JPEG
         PNG -> Bitmap.CompressFormat.PNG
         // WEBP_LOSSY exists only from API 30 (R); older releases use the deprecated WEBP constant.

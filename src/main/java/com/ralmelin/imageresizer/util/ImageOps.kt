@@ -9,6 +9,8 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import com.ralmelin.imageresizer.data.ImageFormat
 import java.io.OutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.roundToInt
 
 /** Pure bitmap operations; each returns a new bitmap and leaves its input as it is. */
@@ -88,5 +90,27 @@ object ImageOps {
     }
 
     fun encode(b: Bitmap, format: ImageFormat, quality: Int, out: OutputStream): Boolean =
-        b.compress(format.compressFormat(), quality, out)
+        if (format == ImageFormat.BMP) writeBmp(b, out) else b.compress(format.compressFormat(), quality, out)
+
+    /** Bitmap has no BMP encoder: an uncompressed 24-bit BMP, rows bottom-up, each padded to 4 bytes. */
+    private fun writeBmp(b: Bitmap, out: OutputStream): Boolean {
+        val rowSize = (b.width * 3 + 3) / 4 * 4
+        val imageSize = rowSize * b.height
+        out.write(ByteBuffer.allocate(54).order(ByteOrder.LITTLE_ENDIAN)
+            .put('B'.code.toByte()).put('M'.code.toByte()).putInt(54 + imageSize).putInt(0).putInt(54)
+            .putInt(40).putInt(b.width).putInt(b.height).putShort(1).putShort(24).putInt(0).putInt(imageSize)
+            .putInt(2835).putInt(2835).putInt(0).putInt(0).array())
+        val pixels = IntArray(b.width)
+        val row = ByteArray(rowSize)
+        for (y in b.height - 1 downTo 0) {
+            b.getPixels(pixels, 0, b.width, 0, y, b.width, 1)
+            for (x in pixels.indices) {
+                row[x * 3] = pixels[x].toByte()
+                row[x * 3 + 1] = (pixels[x] shr 8).toByte()
+                row[x * 3 + 2] = (pixels[x] shr 16).toByte()
+            }
+            out.write(row)
+        }
+        return true
+    }
 }
