@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -41,9 +42,9 @@ class BatchViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun setScale(percent: Int) { _ui.value = _ui.value.copy(scalePercent = percent) }
-    fun setFormat(format: ImageFormat) { _ui.value = _ui.value.copy(format = format) }
-    fun setQuality(q: Int) { _ui.value = _ui.value.copy(quality = q) }
+    fun setScale(percent: Int) { _ui.update { it.copy(scalePercent = percent) } }
+    fun setFormat(format: ImageFormat) { _ui.update { it.copy(format = format) } }
+    fun setQuality(q: Int) { _ui.update { it.copy(quality = q) } }
 
     fun process(treeUri: Uri) {
         // Later changes to scale, format or quality do not affect a run already started, because
@@ -82,10 +83,10 @@ class BatchViewModel(app: Application) : AndroidViewModel(app) {
                     }.getOrDefault(false)
                     // Every attempt, including failures, counts toward processed, so failed is
                     // always a subset of processed.
-                    _ui.value = if (ok)
-                        _ui.value.copy(processed = _ui.value.processed + 1)
-                    else
-                        _ui.value.copy(processed = _ui.value.processed + 1, failed = _ui.value.failed + 1)
+                    _ui.update {
+                        if (ok) it.copy(processed = it.processed + 1)
+                        else it.copy(processed = it.processed + 1, failed = it.failed + 1)
+                    }
                 }
             }
             _ui.value = _ui.value.copy(processing = false, finished = true)
