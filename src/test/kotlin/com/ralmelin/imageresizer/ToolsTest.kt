@@ -132,7 +132,7 @@ class ToolsTest {
         rule.onNodeWithText("BMP").performScrollTo().performClick()
         val bmp = File(dir, "out/converted.bmp")
         saveTo(Uri.fromFile(bmp))
-        rule.waitUntil(15_000) { bmp.length() > 0 }
+        rule.waitForText("Edit")
         val read = ImageIO.read(bmp)
         val expected = BitmapFactory.decodeFile(src.path)
         for ((x, y) in listOf(0 to 0, 62 to 0, 0 to 47, 30 to 20)) assertEquals(expected.getPixel(x, y), read.getRGB(x, y))
