@@ -13,6 +13,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralmelin.imageresizer.data.AppSettings
 import com.ralmelin.imageresizer.data.SettingsRepository
 import com.ralmelin.imageresizer.navigation.AppNavHost
+import com.ralmelin.imageresizer.navigation.Routes
 import com.ralmelin.imageresizer.ui.theme.ImageResizerTheme
 
 class MainActivity : ComponentActivity() {
@@ -24,7 +25,7 @@ class MainActivity : ComponentActivity() {
             ImageResizerTheme(themeMode = settings.themeMode, dynamicColor = settings.dynamicColor) {
                 Surface(color = MaterialTheme.colorScheme.background) {
                     AppNavHost(
-                        startDestination = "home",
+                        startDestination = Routes.HOME,
                         contentPadding = WindowInsets.safeDrawing.asPaddingValues(),
                     )
                 }

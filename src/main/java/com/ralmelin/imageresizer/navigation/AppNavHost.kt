@@ -30,20 +30,20 @@ fun AppNavHost(
 ) {
     // One required string argument is shared by every "{uri}" route, so the Routes builders must
     // produce paths that fill this segment or navigate() finds no destination.
-    val uriArg = listOf(navArgument("uri") { type = NavType.StringType })
+    val uriArg = listOf(navArgument(Routes.ARG_URI) { type = NavType.StringType })
 
     // startDestination must match one of the route strings registered below, such as "home", or
     // the graph cannot be built.
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
                 onOpenImage = { uri -> navController.navigate(Routes.viewer(uri)) },
                 onBatch = { uris ->
                     BatchHolder.uris = uris
-                    navController.navigate("batch")
+                    navController.navigate(Routes.BATCH)
                 },
                 onGallery = { navController.navigate("gallery") },
-                onSettings = { navController.navigate("settings") },
+                onSettings = { navController.navigate(Routes.SETTINGS) },
                 contentPadding = contentPadding,
             )
         }
@@ -54,7 +54,7 @@ fun AppNavHost(
             )
         }
         // The tool screens are pushed on top of the viewer, so their popBackStack returns here.
-        composable("viewer/{uri}", arguments = uriArg) {
+        composable(Routes.VIEWER, arguments = uriArg) {
             ViewerScreen(
                 onBack = { navController.popBackStack() },
                 onResize = { uri -> navController.navigate(Routes.resize(uri)) },
@@ -63,24 +63,24 @@ fun AppNavHost(
                 onEditor = { uri -> navController.navigate(Routes.editor(uri)) },
             )
         }
-        composable("resize/{uri}", arguments = uriArg) {
+        composable(Routes.RESIZE, arguments = uriArg) {
             ResizeScreen(onBack = { navController.popBackStack() })
         }
-        composable("compress/{uri}", arguments = uriArg) {
+        composable(Routes.COMPRESS, arguments = uriArg) {
             CompressScreen(onBack = { navController.popBackStack() })
         }
-        composable("convert/{uri}", arguments = uriArg) {
+        composable(Routes.CONVERT, arguments = uriArg) {
             ConvertScreen(onBack = { navController.popBackStack() })
         }
-        composable("editor/{uri}", arguments = uriArg) {
+        composable(Routes.EDITOR, arguments = uriArg) {
             EditorScreen(onBack = { navController.popBackStack() })
         }
         // This route carries no argument, so HomeScreen's onBatch stores the URI list in
         // BatchHolder before navigating here.
-        composable("batch") {
+        composable(Routes.BATCH) {
             BatchScreen(onBack = { navController.popBackStack() })
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(onBack = { navController.popBackStack() })
         }
     }

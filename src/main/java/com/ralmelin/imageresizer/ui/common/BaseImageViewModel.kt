@@ -35,7 +35,7 @@ abstract class BaseImageViewModel(app: Application, savedStateHandle: SavedState
     /**
      * A missing "uri" argument falls back to an empty string instead of throwing.
      */
-    val sourceUri: Uri = Routes.decodeUri(savedStateHandle["uri"] ?: "")
+    val sourceUri: Uri = Routes.decodeUri(savedStateHandle[Routes.ARG_URI] ?: "")
 
     private val _source = MutableStateFlow<ImageFile?>(null)
     val source: StateFlow<ImageFile?> = _source.asStateFlow()
