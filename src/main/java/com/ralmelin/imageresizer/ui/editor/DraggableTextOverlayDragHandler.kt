@@ -16,13 +16,13 @@ internal class DraggableTextOverlayDragHandler(
             change.consume()
             // State is read on each drag event, so the latest position and callback apply without
             // restarting the gesture.
-            val ts = currentState.value
-            val om = currentOnMoveState.value
+            val style = currentState.value
+            val onMove = currentOnMoveState.value
             // Pixels become fractions: a 30 px drag on a 300 px wide box adds 0.1. Clamping keeps
             // the text inside.
-            val nx = (ts.xFraction + drag.x / wPx).coerceIn(0f, 1f)
-            val ny = (ts.yFraction + drag.y / hPx).coerceIn(0f, 1f)
-            om(nx, ny)
+            val nx = (style.xFraction + drag.x / wPx).coerceIn(0f, 1f)
+            val ny = (style.yFraction + drag.y / hPx).coerceIn(0f, 1f)
+            onMove(nx, ny)
         }
     }
 }

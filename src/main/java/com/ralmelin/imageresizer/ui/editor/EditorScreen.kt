@@ -197,7 +197,7 @@ private fun EditorPreview(
                 if (tab == EditorTab.CROP) CropBox(crop, onCropChange)
                 // Waits for a measured box: the drag handler divides by its size.
                 if (tab == EditorTab.TEXT && textStyle.text.isNotBlank() && size != IntSize.Zero) {
-                    TextOverlay(textStyle, size.width.toFloat(), size.height.toFloat()) { x, y ->
+                    DraggableTextOverlay(textStyle, size.width.toFloat(), size.height.toFloat()) { x, y ->
                         viewModel.updateText { copy(xFraction = x, yFraction = y) }
                     }
                 }
@@ -207,7 +207,7 @@ private fun EditorPreview(
 }
 
 @Composable
-private fun TextOverlay(style: TextStyleState, wPx: Float, hPx: Float, onMove: (Float, Float) -> Unit) {
+private fun DraggableTextOverlay(style: TextStyleState, wPx: Float, hPx: Float, onMove: (Float, Float) -> Unit) {
     val styleState = rememberUpdatedState(style)
     val moveState = rememberUpdatedState(onMove)
     val drag = remember(wPx, hPx) { DraggableTextOverlayDragHandler(wPx, hPx, styleState, moveState) }
