@@ -40,11 +40,11 @@ class CompressViewModel(app: Application, ssh: SavedStateHandle) : BaseImageView
             viewModelScope.launch {
                 fullPixels = bmp.width.toLong() * bmp.height
                 proxy = withContext(Dispatchers.Default) {
-                    val long = max(bmp.width, bmp.height)
+                    val longest = max(bmp.width, bmp.height)
                     // The longest side is capped at 1024, so 4000x3000 scales by 0.256 to
                     // 1024x768.
-                    if (long > 1024) {
-                        val s = 1024f / long
+                    if (longest > 1024) {
+                        val s = 1024f / longest
                         ImageOps.resize(bmp, (bmp.width * s).toInt(), (bmp.height * s).toInt())
                     } else bmp
                 }
