@@ -38,7 +38,7 @@ class BatchViewModel(app: Application) : AndroidViewModel(app) {
             // The default format is used only if it is exportable; otherwise the output falls back
             // to JPG.
             val fmt = if (s.defaultFormat.exportable) s.defaultFormat else ImageFormat.JPG
-            _ui.value = _ui.value.copy(items = items, format = fmt, quality = settingsRepo.settings.first().defaultQuality)
+            _ui.value = _ui.value.copy(items = items, format = fmt, quality = s.defaultQuality)
         }
     }
 
