@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
+import com.ralmelin.imageresizer.navigation.Routes
 import com.ralmelin.imageresizer.ui.editor.EditorViewModel
 import com.ralmelin.imageresizer.util.ImageOps
 import java.io.File
@@ -70,7 +71,7 @@ class EditorTest {
     @Test
     fun cropAdjustBlankTextAndResetFollowTheViewModelRules() {
         val app = rule.activity.application
-        val vm = EditorViewModel(app, SavedStateHandle(mapOf("uri" to Uri.fromFile(redBlue("vm.png")).toString())))
+        val vm = EditorViewModel(app, SavedStateHandle(mapOf(Routes.ARG_URI to Uri.fromFile(redBlue("vm.png")).toString())))
         waitFor { vm.working.value != null }
         val loaded = vm.working.value
 

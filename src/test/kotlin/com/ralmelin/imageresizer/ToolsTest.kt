@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.lifecycle.SavedStateHandle
 import com.ralmelin.imageresizer.data.ImageFormat
+import com.ralmelin.imageresizer.navigation.Routes
 import com.ralmelin.imageresizer.ui.compress.CompressViewModel
 import com.ralmelin.imageresizer.ui.convert.ConvertViewModel
 import com.ralmelin.imageresizer.ui.resize.ResizeViewModel
@@ -43,7 +44,7 @@ class ToolsTest {
     @Before
     fun setUp() = clearStore(rule.activity)
 
-    private fun args(file: File) = SavedStateHandle(mapOf("uri" to Uri.fromFile(file).toString()))
+    private fun args(file: File) = SavedStateHandle(mapOf(Routes.ARG_URI to Uri.fromFile(file).toString()))
 
     private fun saveTo(target: Uri): Intent {
         rule.onNodeWithText("Save").performClick()
